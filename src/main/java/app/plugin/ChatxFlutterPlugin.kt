@@ -184,7 +184,7 @@ class ChatxFlutterPlugin(activeContext: Context) : MethodChannel.MethodCallHandl
      */
     private lateinit var activeCall: Call
 
-    companion object
+    companion object {}
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
