@@ -107,7 +107,7 @@ class ChatxFlutterPlugin(activeContext: Context) : MethodChannel.MethodCallHandl
                         writeTimeout(30, TimeUnit.SECONDS)
                         build()
                     }.newCall(
-                        Request.Builder().url("https://api.openai.com/v1/chat/completions").run {
+                        Request.Builder().url(chatCompletionsUrl).run {
                             addHeader("Content-Type", "application/json")
                             addHeader("Authorization", "Bearer $apiKey")
                             post(requestData.toRequestBody("application/json".toMediaType()))
@@ -184,7 +184,7 @@ class ChatxFlutterPlugin(activeContext: Context) : MethodChannel.MethodCallHandl
      */
     private lateinit var activeCall: Call
 
-    companion object {}
+    companion object { var chatCompletionsUrl = "https://api.openai.com/v1/chat/completions" }
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events

@@ -2,6 +2,7 @@ package app.plugin
 
 import android.content.Intent
 import com.alipay.sdk.app.PayTask
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -15,6 +16,10 @@ import org.robolectric.Shadows.shadowOf
 class ChatxFlutterPluginTest {
     private val server = MockWebServer()
     private val host = Host()
+
+    init {
+        ChatxFlutterPlugin.chatCompletionsUrl = server.url("/v1/chat/completions").toString()
+    }
 
     @After
     fun stop() = server.shutdown()
@@ -48,6 +53,40 @@ class ChatxFlutterPluginTest {
         server.shutdown()
         assertEquals(listOf(mapOf("state" to "0", "errorCode" to "400")), host.call("sendRequest", "url" to unreachable).await())
         assertEquals(listOf("error -2"), host.call("sendRequest").await())
+    }
+
+    @Test
+    fun sendStreamRequestSendsEveryLineAsAnEvent() {
+        server.enqueue(MockResponse().setBody("data: a\n\ndata: [DONE]\n"))
+        val events = host.listen()
+
+        assertEquals(listOf("1"), host.call("sendStreamRequest", "requestData" to """{"stream":true}""", "apiKey" to "k1").await())
+        assertEquals(listOf("data: a", "", "data: [DONE]"), events.await(3))
+        val request = server.takeRequest()
+        assertEquals("POST", request.method)
+        assertEquals("Bearer k1", request.getHeader("Authorization"))
+        assertEquals("""{"stream":true}""", request.body.readUtf8())
+    }
+
+    @Test
+    fun sendStreamRequestFailures() {
+        val events = host.listen()
+        server.shutdown()
+        host.call("sendStreamRequest", "requestData" to "{}", "apiKey" to "k1")
+        assertEquals(listOf("error 400"), events.await())
+        assertEquals(listOf("error -2"), host.call("sendStreamRequest", "requestData" to "{}").await())
+    }
+
+    @Test
+    fun cancelStreamRequestEndsTheStreamInAnError() {
+        assertEquals(listOf("error -2"), host.call("cancelStreamRequest").await())
+
+        server.enqueue(MockResponse().setBody("data: a\n" + "data: b\n".repeat(5)).throttleBody(8, 1, TimeUnit.SECONDS))
+        val events = host.listen()
+        host.call("sendStreamRequest", "requestData" to "{}", "apiKey" to "k1")
+        assertEquals(listOf("data: a"), events.await())
+        assertEquals(listOf("1"), host.call("cancelStreamRequest").await())
+        assertEquals(listOf("data: a", "error 500"), events.await(2))
     }
 
     @Test
