@@ -8,7 +8,7 @@ class PayTask(activity: Activity) {
     fun payV2(orderInfo: String, isShowPayLoading: Boolean): Map<String, String> = answer(orderInfo)
 
     companion object {
-        /** "6001" is the SDK's status for a payment the user did not complete. */
+        /** "6001" is the SDK's status for a payment the user did not complete; only tests replace this. */
         var answer: (String) -> Map<String, String> = { mapOf("resultStatus" to "6001", "result" to "", "memo" to "unpaid") }
     }
 }
