@@ -255,7 +255,7 @@ class ChatxFlutterPlugin(activeContext: Context) : MethodChannel.MethodCallHandl
         override fun onResponse(call: Call, response: Response) {
             // Non-2xx responses still come back as state "1" with their body. A null body gives
             // data = null.
-            try { response.body?.string().run { result.success(mapOf("state" to "1", "data" to this)) } }
+            try { response.body?.string().run { handler.post { result.success(mapOf("state" to "1", "data" to this)) } } }
             catch (e: Exception) { handler.post { replyServerError(result) } }
         }
         private fun replyBadRequest(result: MethodChannel.Result) { result.success(mapOf("state" to "0", "errorCode" to "400")) }

@@ -31,11 +31,14 @@ class Host {
     }
 }
 
-/** What a method call answered, or what the event channel sent, in order; an error as "error <code>". */
+/**
+ * What a method call answered, or what the event channel sent, in order; an error as "error <code>", and an
+ * answer given off the platform thread as "off the main thread".
+ */
 class Replies : MethodChannel.Result, EventChannel.EventSink {
     private val got: MutableList<Any?> = Collections.synchronizedList(mutableListOf())
 
-    override fun success(result: Any?) { got += result }
+    override fun success(result: Any?) { got += if (Looper.myLooper() == Looper.getMainLooper()) result else "off the main thread" }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { got += "error $errorCode" }
     override fun notImplemented() { got += "not implemented" }
 
