@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The start: plays the Flutter host's part against the chat-completions stand-in and calls each
- * job as the Dart side would, printing what comes back. Run with -Dtest=ChatxExample.
+ * Plays the Flutter host's part against the chat-completions stand-in and calls each channel
+ * method as the Dart side would, printing what comes back. Run with -Dtest=ChatxExample.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatxExample {
